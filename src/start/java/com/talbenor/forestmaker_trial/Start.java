@@ -13,18 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the game as a device would, with Robolectric as the Android host: the launcher activity
- * that the manifest names, on a landscape screen. It waits out the splash and writes what the
- * screen shows to target/screen.png. Run it with: mvn test -Dtest=Start
+ * that the manifest names, on the landscape screen set in robolectric.properties. It waits out
+ * the splash and writes what the screen shows to target/screen.png. Run it with:
+ * mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

@@ -1398,6 +1398,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 									act.cleanup(7);
 								} else {
 									id_level = app.getTable().findNextLevel();
+									app.setLevel(id_level);
 									loadLevel(false);
 								}
 								break;

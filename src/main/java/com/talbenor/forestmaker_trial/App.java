@@ -409,7 +409,7 @@ public class App extends Application {
 			ProgressData pd = new ProgressData(id_device, WR_id, version);
 			if (levelid == 0){
 				LevelInfo[] infos = getTable().allLevels();
-				for (int i=1 ; i < infos.length; i++){
+				for (int i=0 ; i < infos.length; i++){
 					pd.addLevel(infos[i]);
 				}
 			} else {
@@ -591,7 +591,7 @@ public class App extends Application {
 	        	 if (!result.equals("")){
 	        	 Log.e("log_tag", "result:  "+result);
 	        	 
-		         String[] data = result.split("##");
+		         String[] data = result.trim().split("##");
 		         
 		         WR_id=data[0];
 		         WR_rank=data[2];

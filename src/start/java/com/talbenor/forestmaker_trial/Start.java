@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import gameserver.GameServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Starts the game as a device would, with Robolectric as the Android host: the launcher activity
  * that the manifest names, on the landscape screen set in robolectric.properties. It waits out
- * the splash and writes what the screen shows to target/screen.png. Run it with:
+ * the splash and writes what the screen shows to target/screen.png. The stand-in for the game's
+ * server (stubs/) answers the upload that the launch makes. Run it with:
  * mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +44,25 @@ public class Start {
 		}
 	}
 
+	/** Runs the main looper until the app's upload has its answer, for at most five seconds. */
+	static void awaitUpload(App app) throws InterruptedException {
+		for (int i = 0; i < 100 && !app.asyncDone; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
+		GameServer server = GameServer.start(80);
+		try {
+			run();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void run() throws Exception {
 		giveMediaInfo();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -51,7 +71,10 @@ public class Start {
 		ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		screenshot(activity, "target/screen.png");
 		App app = (App) activity.getApplication();
+		awaitUpload(app);
 		System.out.println("Started " + launcher.getSimpleName() + ", screen " + app.getScreen()
 				+ ", " + app.getNbLevel() + " levels; picture in target/screen.png");
+		System.out.println("Progress upload: id " + app.WR_id + ", rank " + app.WR_rank + ", "
+				+ (app.asyncMsg.isEmpty() ? "stored" : app.asyncMsg));
 	}
 }

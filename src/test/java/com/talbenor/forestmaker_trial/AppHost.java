@@ -83,7 +83,9 @@ class AppHost {
 		panel = game.mgp;
 		if (surface) {
 			panel.surfaceCreated(panel.getHolder());
-			settle();
+			for (int i = 0; i < 100 && AppHost.<Long>field(panel, "frameTicker") == 0L; i++) {
+				settle();
+			}
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.talbenor.forestmaker_trial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -198,6 +198,7 @@ public class MenusTest {
 		assertEquals(6, host.app.getScreen());
 		assertTrue(host.shown(R.id.credits));
 		assertTrue(host.text(R.id.copyright).endsWith("1.0_Trial"));
+		assertTrue(AppHost.<MediaPlayer>field(host.app, "_mpC").isPlaying());
 		host.idle(1000);
 		assertTrue(((ScrollView) host.menus.findViewById(R.id.CreditsScrollView)).getScrollY() > 0);
 		host.click(R.id.pirlink);
@@ -247,6 +248,7 @@ public class MenusTest {
 		host.click(R.id.yes_button);
 		assertTrue(host.menus.isFinishing());
 		assertNull(host.app.getSounds());
+		assertNull(AppHost.field(host.app, "_mpM"));
 		assertTrue(host.app.firstTime);
 	}
 

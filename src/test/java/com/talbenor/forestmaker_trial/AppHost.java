@@ -28,6 +28,16 @@ class AppHost {
 		idle(2100);
 	}
 
+	/** The preferences the app keeps its options and progress in. */
+	static android.content.SharedPreferences prefs() {
+		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("forestmaker_preferences", 0);
+	}
+
+	/** The first line of the game's message, "" when none is shown. */
+	String title() {
+		return panel.message_text.split("\\|")[0];
+	}
+
 	void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
@@ -56,7 +66,6 @@ class AppHost {
 
 	// The host's part for the game activity, which Robolectric does not do by itself
 
-	ActivityController<Activity_Game> gameController;
 	Activity_Game game;
 	MainGamePanel panel;
 	private Intent gameIntent;
@@ -78,8 +87,7 @@ class AppHost {
 	private void openGame(boolean surface) {
 		gameIntent = shadowOf(menus).getNextStartedActivityForResult().intent;
 		controller.pause();
-		gameController = Robolectric.buildActivity(Activity_Game.class, gameIntent).setup();
-		game = gameController.get();
+		game = Robolectric.buildActivity(Activity_Game.class, gameIntent).setup().get();
 		panel = game.mgp;
 		if (surface) {
 			panel.surfaceCreated(panel.getHolder());

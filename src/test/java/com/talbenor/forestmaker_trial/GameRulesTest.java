@@ -40,9 +40,6 @@ public class GameRulesTest {
 		return (peon.getPosX() - 1) + "," + (peon.getPosY() - 1);
 	}
 
-	private String title() {
-		return panel.message_text.split("\\|")[0];
-	}
 
 	@Test
 	public void arrowsLetThePeonThroughOneWayOnceAndTheExitOnlyTakesThePeon() {
@@ -112,11 +109,11 @@ public class GameRulesTest {
 	public void theAxeIsPickedUpAndCutsTheTreeThePeonFaces() {
 		open(7);
 		host.step("A");
-		assertEquals("No axe!", title());
+		assertEquals("No axe!", host.title());
 		host.step("R");
 		assertEquals(1, panel.nbAxe);
 		host.step("A");
-		assertEquals("No tree there!", title());
+		assertEquals("No tree there!", host.title());
 		host.step("RR");
 		assertEquals("2,0", peonAt());
 		int trees = panel.curTrees;
@@ -157,7 +154,7 @@ public class GameRulesTest {
 		open(10);
 		host.step("RT");
 		host.idle(3000);
-		assertEquals("Boom!", title());
+		assertEquals("Boom!", host.title());
 		assertTrue(panel.levelComplete);
 		assertEquals(1, host.app.getTable().levelPassed(10).nbAttemptsTotal);
 		host.idle(200);
@@ -167,7 +164,7 @@ public class GameRulesTest {
 		host.idle(3000);
 		assertFalse(panel.levelComplete);
 		host.idle(200);
-		assertEquals("Boom!", title());
+		assertEquals("Boom!", host.title());
 		assertEquals(2, host.app.getTable().levelPassed(10).nbAttemptsTotal);
 	}
 }

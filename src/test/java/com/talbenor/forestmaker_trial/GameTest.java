@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The game jobs, from the menus through the game loop, played by touch as on a device. */
@@ -32,22 +30,16 @@ public class GameTest {
 		}
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("forestmaker_preferences", 0);
-	}
 
-	private String title() {
-		return host.panel.message_text.split("\\|")[0];
-	}
 
 	@Test
 	public void startOpensTheGameAtTheSavedLevel() {
-		prefs().edit().putString("max_level", "3").commit();
+		AppHost.prefs().edit().putString("max_level", "3").commit();
 		host = new AppHost();
 		host.click(R.id.start_button);
 		host.openGame();
 		assertEquals(3, host.panel.id_level);
-		assertEquals("3. Portals", title());
+		assertEquals("3. Portals", host.title());
 	}
 
 	@Test
@@ -57,7 +49,7 @@ public class GameTest {
 		host.menus.setScreen(1);
 		((LinearLayout) host.menus.findViewById(R.id.LevelsScrollLayout)).getChildAt(0).performClick();
 		host.openGame();
-		assertEquals("1. First steps", title());
+		assertEquals("1. First steps", host.title());
 		host.pressMessage(2);
 		assertEquals("", host.panel.message_text);
 		assertNotEquals(0, host.app.getDuration());
@@ -72,14 +64,14 @@ public class GameTest {
 		assertEquals(Color.rgb(27, 94, 32), screen.getPixel(60, 60)); // a tree where the peon started
 
 		host.play("R");
-		assertTrue(title().startsWith("Level complete! NEW BEST!"));
+		assertTrue(host.title().startsWith("Level complete! NEW BEST!"));
 		LevelInfo level = host.app.getTable().levelPassed(1);
 		assertTrue(level.passed);
 		assertEquals(1, level.nbAttemptsTotal);
 		assertEquals(1, level.nbAttemptsNeeded);
 		assertEquals(level.durationPassed, level.durationPassedBest);
 		assertTrue(level.durationPassed >= 4);
-		assertEquals("1", prefs().getString("max_level", ""));
+		assertEquals("1", AppHost.prefs().getString("max_level", ""));
 	}
 
 	@Test
@@ -88,17 +80,17 @@ public class GameTest {
 		host.openLevel(1, true);
 		host.pressMessage(2);
 		host.play("RRRRDDDR");
-		assertEquals("Not enough trees!", title());
+		assertEquals("Not enough trees!", host.title());
 		assertTrue(host.panel.message_text.contains("15 trees are needed: 7 missing."));
 		host.pressMessage(4);
 		host.pressMessage(2);
 		host.play("RRRDRU");
-		assertEquals("Stuck!", title());
+		assertEquals("Stuck!", host.title());
 		LevelInfo level = host.app.getTable().levelPassed(1);
 		assertFalse(level.passed);
 		assertEquals(2, level.nbAttemptsTotal);
 		host.play("L");
-		assertEquals("Stuck!", title());
+		assertEquals("Stuck!", host.title());
 	}
 
 	@Test
@@ -128,18 +120,18 @@ public class GameTest {
 		host.openGame();
 		host.pressMessage(2);
 		host.game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		assertEquals("Menu", title());
+		assertEquals("Menu", host.title());
 		host.pressMessage(0);
 		assertEquals("", host.panel.message_text);
 		host.play("R");
 		host.touch(790, 10); // the menu in the top-right corner
-		assertEquals("Menu", title());
+		assertEquals("Menu", host.title());
 		host.pressMessage(4);
-		assertEquals("4. Sheep", title());
+		assertEquals("4. Sheep", host.title());
 		assertEquals(1, host.app.getTable().levelPassed(4).nbAttemptsTotal);
 		host.pressMessage(2);
 		host.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("Leave this level?", title());
+		assertEquals("Leave this level?", host.title());
 		host.touch(790, 10);
 		assertEquals("", host.panel.message_text);
 		host.touch(790, 10);
@@ -174,14 +166,14 @@ public class GameTest {
 		host.pressMessage(2);
 		host.play("DDDRUUURDDDRUUURDDDR");
 		host.pressMessage(3);
-		assertEquals("2. One way", title());
+		assertEquals("2. One way", host.title());
 		host.pressMessage(2);
 		host.play("R");
 		host.touch(790, 10);
 		host.pressMessage(4);
 		assertEquals(1, host.app.getTable().levelPassed(2).nbAttemptsTotal);
 		assertEquals(1, host.app.getTable().levelPassed(1).nbAttemptsTotal);
-		assertEquals("2", prefs().getString("max_level", ""));
+		assertEquals("2", AppHost.prefs().getString("max_level", ""));
 	}
 
 	@Test
@@ -193,7 +185,7 @@ public class GameTest {
 		host.openLevel(14, true);
 		host.pressMessage(2);
 		host.play("DDRRULLUURRDDDR");
-		assertTrue(title().startsWith("Level complete!"));
+		assertTrue(host.title().startsWith("Level complete!"));
 		host.pressMessage(3);
 		assertTrue(host.game.isFinishing());
 		host.closeGame();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -30,13 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("forestmaker_preferences", 0);
-	}
 
 	@Test
 	public void launchShowsSplashThenMenuWithLevelsOptionsAndAnimation() {
-		prefs().edit().putString("music", "0").putString("max_level", "4").commit();
+		AppHost.prefs().edit().putString("music", "0").putString("max_level", "4").commit();
 		AppHost host = new AppHost();
 		assertTrue(host.shown(R.id.main));
 		assertFalse(host.shown(R.id.splash));
@@ -134,7 +130,7 @@ public class MenusTest {
 	public void resetAfterConfirmBlanksLevelsAndProgress() {
 		AppHost host = new AppHost();
 		host.app.getTable().updatePassed(1, 65);
-		prefs().edit().putString("max_level", "2").putString("rank", "5").commit();
+		AppHost.prefs().edit().putString("max_level", "2").putString("rank", "5").commit();
 		host.click(R.id.scores_button);
 		host.click(R.id.reset);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -145,8 +141,8 @@ public class MenusTest {
 			assertEquals(0, level.nbAttemptsTotal);
 		}
 		assertEquals(15, host.app.getTable().allLevels().length);
-		assertEquals("1", prefs().getString("max_level", ""));
-		assertEquals("0", prefs().getString("rank", ""));
+		assertEquals("1", AppHost.prefs().getString("max_level", ""));
+		assertEquals("0", AppHost.prefs().getString("rank", ""));
 		assertEquals("Done", host.text(R.id.reset));
 		assertEquals("0 / 15", host.text(R.id.maxlevel).substring(0, 6));
 	}
@@ -169,14 +165,14 @@ public class MenusTest {
 		assertTrue(host.shown(R.id.optionsFrame));
 		host.click(R.id.options_music_2);
 		assertFalse(host.app.getMusic());
-		assertEquals("0", prefs().getString("music", ""));
+		assertEquals("0", AppHost.prefs().getString("music", ""));
 		assertEquals(R.drawable.music_off, shadowOf(((ImageView) host.menus.findViewById(R.id.options_music_1)).getDrawable()).getCreatedFromResId());
 		host.click(R.id.options_haptic_1);
 		host.click(R.id.options_sound_3);
 		host.click(R.id.options_anim_1);
-		assertEquals("0", prefs().getString("haptic", ""));
-		assertEquals("0", prefs().getString("sound", ""));
-		assertEquals("0", prefs().getString("anim", ""));
+		assertEquals("0", AppHost.prefs().getString("haptic", ""));
+		assertEquals("0", AppHost.prefs().getString("sound", ""));
+		assertEquals("0", AppHost.prefs().getString("anim", ""));
 		assertFalse(host.app.getAnim());
 		host.click(R.id.options_anim_1);
 		assertTrue(host.app.getAnim());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The upload and registration jobs against the stand-in for the game's server. */
@@ -41,9 +39,6 @@ public class UploadTest {
 		}
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("forestmaker_preferences", 0);
-	}
 
 	private void launch() throws Exception {
 		host = new AppHost();
@@ -68,10 +63,10 @@ public class UploadTest {
 	public void theLaunchUploadStoresTheServersAnswer() throws Exception {
 		launch();
 		assertEquals("", host.app.asyncMsg);
-		assertEquals("1", prefs().getString("id", ""));
-		assertEquals("", prefs().getString("name", "x"));
-		assertEquals("0", prefs().getString("rank", ""));
-		assertFalse(prefs().getString("last_upload_date", "").isEmpty());
+		assertEquals("1", AppHost.prefs().getString("id", ""));
+		assertEquals("", AppHost.prefs().getString("name", "x"));
+		assertEquals("0", AppHost.prefs().getString("rank", ""));
+		assertFalse(AppHost.prefs().getString("last_upload_date", "").isEmpty());
 	}
 
 	@Test
@@ -84,7 +79,7 @@ public class UploadTest {
 		awaitAnswer();
 		assertEquals("1 / 15 - WR #1", host.text(R.id.maxlevel));
 		assertEquals("Upload", host.text(R.id.upload));
-		assertEquals("1", prefs().getString("rank", ""));
+		assertEquals("1", AppHost.prefs().getString("rank", ""));
 	}
 
 	@Test
@@ -118,8 +113,8 @@ public class UploadTest {
 		register("ann");
 		assertEquals(3, host.app.getScreen());
 		assertEquals("Registered as: ann", host.text(R.id.registeredAs));
-		assertEquals("ann", prefs().getString("name", ""));
-		assertEquals("ann@mail.example", prefs().getString("email", ""));
+		assertEquals("ann", AppHost.prefs().getString("name", ""));
+		assertEquals("ann@mail.example", AppHost.prefs().getString("email", ""));
 		host.click(R.id.upload);
 		awaitAnswer();
 		assertEquals("ann", host.app.WR_name);
@@ -145,7 +140,7 @@ public class UploadTest {
 		register("bob");
 		assertEquals("An error has occured, please try again", ShadowToast.getTextOfLatestToast());
 		assertEquals("Error", host.text(R.id.update));
-		assertEquals("", prefs().getString("name", ""));
+		assertEquals("", AppHost.prefs().getString("name", ""));
 	}
 
 	@Test
@@ -156,7 +151,7 @@ public class UploadTest {
 		app.new submitDetails().onPostExecute("7\n");
 		assertEquals("", app.asyncMsg);
 		assertEquals("7", app.WR_id);
-		assertEquals("7", prefs().getString("id", ""));
+		assertEquals("7", AppHost.prefs().getString("id", ""));
 		app.new submitDetails().onPostExecute("7\n");
 		assertEquals("", app.asyncMsg);
 		app.new submitDetails().onPostExecute("ERROR:NOTUNIQUE\n");
@@ -177,7 +172,7 @@ public class UploadTest {
 		assertEquals("12", app.WR_id);
 		assertEquals("ann", app.WR_name);
 		assertEquals("3", app.WR_rank);
-		assertEquals("3", prefs().getString("rank", ""));
+		assertEquals("3", AppHost.prefs().getString("rank", ""));
 		assertEquals("", app.asyncMsg);
 		app.new submitProgress().onPostExecute("");
 		assertEquals("Error", app.asyncMsg);

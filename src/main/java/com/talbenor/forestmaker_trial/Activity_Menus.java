@@ -1227,8 +1227,8 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 					app.updateDetails(tempname,tempemail);
 
 					// Polls every 100 ms for up to 10 s. asyncMsg "" means success, "NOTUNIQUE" a
-					// taken name and "ERROR" a failure. Setting it to "DONE" afterwards makes
-					// later ticks skip.
+					// taken name and "ERROR" a failure. Once an answer is handled the timer stops,
+					// so a later press's answer is handled only by its own timer.
 					new CountDownTimer(10000, 100) {
 					    public void onTick(long millisUntilFinished) {
 					    	if (app.asyncDone) {
@@ -1267,6 +1267,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 					    			}
 					    		}
 					    		app.asyncMsg = "DONE";
+					    		cancel();
 					    	}
 					    }
 					    public void onFinish() {

@@ -122,14 +122,22 @@ public class UploadTest {
 	}
 
 	@Test
-	public void detailsWithANameAnotherMemberHoldsAreRefused() throws Exception {
+	public void detailsRefuseANameAnotherMemberHoldsAndStoreTheNameCorrectedAtOnce() throws Exception {
 		launch();
-		register("ann");
+		register("oak");
 		host.app.WR_id = "0"; // another device
-		register("ann");
+		register("oak");
 		assertEquals("This username is already taken, please try another", ShadowToast.getTextOfLatestToast());
 		assertEquals(9, host.app.getScreen());
 		assertEquals("Update", host.text(R.id.update));
+		register("elm");
+		assertEquals(3, host.app.getScreen());
+		assertEquals("Registered as: elm", host.text(R.id.registeredAs));
+		assertEquals("elm", AppHost.prefs().getString("name", ""));
+		host.click(R.id.upload);
+		awaitAnswer();
+		assertEquals("Registered as: elm", host.text(R.id.registeredAs));
+		assertEquals("elm", AppHost.prefs().getString("name", ""));
 	}
 
 	@Test

@@ -345,6 +345,12 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// display cell size information
 		float newsize = app.getHeight()/app.NB_CELLS_IN_HEIGHT;
@@ -1008,7 +1014,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	/**
 	 * Self-rescheduling frame loop. 1000/FPS is integer division, so frames are 33 ms apart, about
 	 * 30.3 per second. It keeps running while paused or in the game, where updateBGAnimation does
-	 * nothing. Only exitGame removes it.
+	 * nothing. exitGame and onDestroy remove it.
 	 */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
@@ -1355,8 +1361,8 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				if (app.getMusic()) {					
 					tempimage.setImageResource(R.drawable.music_on);
 					editor_music.putString("music","1");
-					// Resumes track 1 on credits and track 0 on other screens.
-					app.playMusic(app.getScreen()==6?1:0,true);
+					// Resumes track 1 on credits and congrats and track 0 on other screens.
+					app.playMusic(app.getScreen()==6 || app.getScreen()==7?1:0,true);
 				}
 				else {					
 					tempimage.setImageResource(R.drawable.music_off);

@@ -436,7 +436,7 @@ public class App extends Application {
 	    ConnectivityManager connectivityManager 
 	          = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	    return activeNetworkInfo != null;
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	
@@ -496,7 +496,7 @@ public class App extends Application {
 	        			 if (s.equals("ERROR:NOTUNIQUE")) {
 	        				 asyncMsg = "NOTUNIQUE";
 	        			 } else {
-		        			 if (WR_id.equals("0")){
+		        			 if (WR_id.equals("0") && s.matches("[0-9]+")){
 		        				 WR_id = s;
 		        				 SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE); 
 		        				 SharedPreferences.Editor editor = sp.edit();
@@ -588,7 +588,8 @@ public class App extends Application {
 
 		protected void onPostExecute(String result) {
 	         if (result != null) {
-	        	 if (!result.equals("")){
+	        	 // An answer is id##name##rank; any other answer, such as an error message, is an error.
+	        	 if (result.trim().split("##").length >= 3){
 	        	 Log.e("log_tag", "result:  "+result);
 	        	 
 		         String[] data = result.trim().split("##");

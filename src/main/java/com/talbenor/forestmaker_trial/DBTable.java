@@ -307,6 +307,7 @@ public class DBTable extends SQLiteOpenHelper {
 
             i++;
         }
+        cursor.close();
 
         return ret;
     }
@@ -361,6 +362,7 @@ public class DBTable extends SQLiteOpenHelper {
 
             i++;
         }
+        cursor.close();
 
         return ret;
     }
@@ -407,6 +409,7 @@ public class DBTable extends SQLiteOpenHelper {
             dialog.setMessage(e.getMessage());
             dialog.show();
         }
+        cursor.close();
 
         return ret;
 
@@ -428,6 +431,7 @@ public class DBTable extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("SELECT COUNT(ID_LEVEL) from LEVELS", null);
             cursor.moveToFirst();
             count = cursor.getInt(0);
+            cursor.close();
         } catch (Exception e) { //Table doesn't exist
             count = 0;
         }

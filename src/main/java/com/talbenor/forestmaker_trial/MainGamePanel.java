@@ -106,6 +106,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 	// TNT
 	private ArrayList<int[]> posTNT = null;
+	// Every fuse is timed on this one handler, so loadLevel can cancel those still pending.
+	private Handler tntHandler = new Handler();
 
 	// LEVELS
 	protected int id_level = 0;
@@ -330,11 +332,13 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		levelComplete = false;
 		app.getSounds().play("seagulls", false);
 		app.setUntouched(true);
-		// Explosions still pending from the previous level will find an empty list and do nothing.
+		// Explosions still pending from the previous level are cancelled.
+		tntHandler.removeCallbacks(explodeTNT);
 		if (posTNT != null) {
 			while (!posTNT.isEmpty()) {
 				posTNT.remove(0);
 			}
+			posTNT = null;
 		}
 
 		// Save to shared preferences
@@ -747,7 +751,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					posTNT.add(tnt_data);
 
 					// explode in 3seconds
-					Handler handler = new Handler();
+					Handler handler = tntHandler;
 					handler.postDelayed(explodeTNT, 3000);
 
 				} else {
@@ -764,10 +768,11 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	private Runnable explodeTNT = new Runnable() {
 		// Each run handles the head of posTNT and then removes it, so entries fire in the order
 		// they were queued. Entries are {x, y, isMain, fuseSoundId}. Only the main charge (isMain
-		// 1) stops its fuse and spawns the ring of eight, so neighbours never chain further.
+		// 1) stops its fuse and spawns the ring of eight, so neighbours never chain further. The
+		// ring is queued right behind its main charge, ahead of any charge lit later, as it fires
+		// first.
 		public void run() {
-			// loadLevel empties posTNT, so callbacks still queued from the previous level find
-			// nothing and return.
+			// loadLevel cancels the callbacks of the previous level and clears posTNT.
 			if (posTNT != null && !posTNT.isEmpty()) {
 
 				int main_x = posTNT.get(0)[0];
@@ -791,8 +796,11 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 						tbd++;
 					}
 
-					for (int tbd2 : boulders_tbd) {
-						boulders.remove(tbd2);
+					// The game thread walks the boulders while it holds the holder.
+					synchronized (getHolder()) {
+						for (int tbd2 : boulders_tbd) {
+							boulders.remove(tbd2);
+						}
 					}
 
 					// Stop main TNT fuse sound, and play explode sound
@@ -849,49 +857,49 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					int tntid = 0;
 
 					for (tntid = 0; tntid < nb_explosions; tntid++) {
-						handler[tntid] = new Handler();
+						handler[tntid] = tntHandler;
 						tnt_data[tntid][2] = 0;
 					}
 
 					tntid = 0;
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y - 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x;
 					tnt_data[tntid][1] = main_y - 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y - 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y + 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x;
 					tnt_data[tntid][1] = main_y + 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y + 1;
-					posTNT.add(tnt_data[tntid]);
+					posTNT.add(tntid + 1, tnt_data[tntid]);
 					handler[tntid].postDelayed(explodeTNT, 150);
 				}
 
@@ -900,10 +908,11 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 				if (posTNT.isEmpty()) {
 					posTNT = null;
 					
-					// Start after effects (blowing trees on spot or goal completion)
+					// Start after effects (blowing trees on spot or goal completion), unless the
+					// level has already ended
 					peon_previous_x = peon.getPosX();
 					peon_previous_y = peon.getPosY();
-					afterEffects();
+					if (!levelComplete) afterEffects();
 				}
 			}
 		}

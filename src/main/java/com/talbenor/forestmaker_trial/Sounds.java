@@ -3,6 +3,8 @@ package com.talbenor.forestmaker_trial;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import java.util.Locale;
+
 /**
 *
 * Helper class for loading Sounds
@@ -21,7 +23,7 @@ public class Sounds {
 	 */
 	public static Sound toGet(String str) {
 		try {
-			return valueOf(str.toUpperCase());
+			return valueOf(str.toUpperCase(Locale.ROOT));
 		} catch (Exception ex) {
 			return NOVALUE;
 		}

@@ -3,6 +3,8 @@ package com.talbenor.forestmaker_trial;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.util.Locale;
+
 public class Sprites {
 
     /** Identifiers for bitmapped images */
@@ -23,7 +25,7 @@ public class Sprites {
          */
         public static Image toGet(String str) {
             try {
-                return valueOf(str.toUpperCase());
+                return valueOf(str.toUpperCase(Locale.ROOT));
             } catch (Exception ex) {
                 return NOVALUE;
             }

@@ -150,6 +150,33 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void eachChargeKeepsItsFuseAndARestartCancelsThoseStillLit() {
+		open(10);
+		host.step("R");
+		panel.nbTNT = 2;
+		host.step("DDRRTUU");
+		host.idle(1000);
+		host.step("T");                           // a second charge at 3,0, 1 s after the first
+		host.idle(2300);
+		assertEquals(8, cell(3, 1).getItem());    // the first one's ring
+		assertEquals(13, cell(3, 0).getItem());
+		host.idle(900);
+		assertEquals(8, cell(3, 0).getItem());
+		assertEquals("Boom!", host.title());
+
+		open(10);
+		host.step("RDDRRT");
+		host.idle(1000);
+		panel.loadLevel(true);
+		assertNull(AppHost.field(panel, "posTNT"));
+		host.step("RDDRRTUU");
+		host.idle(2100);
+		assertEquals(13, cell(3, 2).getItem());
+		host.idle(1100);
+		assertEquals(8, cell(3, 2).getItem());
+	}
+
+	@Test
 	public void thePeonInTheBlastOrItsRingFailsTheLevel() {
 		open(10);
 		host.step("RT");

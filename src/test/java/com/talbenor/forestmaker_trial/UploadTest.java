@@ -156,6 +156,9 @@ public class UploadTest {
 		launch();
 		App app = host.app;
 		app.WR_id = "0";
+		app.new submitDetails().onPostExecute("Database error\n");
+		assertEquals("ERROR", app.asyncMsg);
+		assertEquals("0", app.WR_id);
 		app.new submitDetails().onPostExecute("7\n");
 		assertEquals("", app.asyncMsg);
 		assertEquals("7", app.WR_id);
@@ -182,6 +185,9 @@ public class UploadTest {
 		assertEquals("3", app.WR_rank);
 		assertEquals("3", AppHost.prefs().getString("rank", ""));
 		assertEquals("", app.asyncMsg);
+		app.new submitProgress().onPostExecute("Database error\n");
+		assertEquals("Error", app.asyncMsg);
+		assertEquals("12", AppHost.prefs().getString("id", ""));
 		app.new submitProgress().onPostExecute("");
 		assertEquals("Error", app.asyncMsg);
 		assertEquals("3", app.WR_rank);

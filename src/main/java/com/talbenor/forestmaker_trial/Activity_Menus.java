@@ -580,7 +580,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	
 	private void Initialize_Chapters_UI() {
 		// Set scrollLinear for chapters
-		FrameLayout layout = (FrameLayout) findViewById(R.id.chapters);
 		LinearLayout scrollLinear = (LinearLayout) findViewById(R.id.ChaptersScrollLayout);
 		scrollLinear.removeAllViews();
 		
@@ -588,8 +587,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		for (int j=0; j<=nb_chapters; j++) {
 			// Chapters 0..nb_chapters inclusive: nb_chapters counts from chapter_1, so chapter_0
 			// comes on top.
-			final LinearLayout scrollLinearTemp = new LinearLayout(this);
-			
 			final LevelInfo[] passed2 = app.getTable().allLevelsOfChapter(j);
 			
 			int nb = 0;
@@ -768,13 +765,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		debug_button.setOnLongClickListener(this);
 			
 		
-		// DETAILS UI
-		
-		TextView maxlevel_val = (TextView) findViewById(R.id.maxlevel);
-		TextView uploadinfo_val = (TextView) findViewById(R.id.uploadinfo);
-		TextView totaltime_val = (TextView) findViewById(R.id.totaltime);
-		TextView datemaxlevel_val = (TextView) findViewById(R.id.datemaxlevel);
-		
 		TextView reset_val = (TextView) findViewById(R.id.reset);
 		TextView upload_val = (TextView) findViewById(R.id.upload);
 		TextView details_val = (TextView) findViewById(R.id.details);
@@ -782,8 +772,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		reset_val.setOnClickListener(this);
 		upload_val.setOnClickListener(this);
 		details_val.setOnClickListener(this);
-		
-		LinearLayout creditsScrollLayout = (LinearLayout) findViewById(R.id.CreditsScrollLayout);
 		
 		TextView pirTitle_val = (TextView) findViewById(R.id.pirtitle);
 		TextView pirLink_val = (TextView) findViewById(R.id.pirlink);
@@ -793,8 +781,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		
 		TextView copyright_val = (TextView) findViewById(R.id.copyright);
 		copyright_val.setText(copyright_val.getText()+app.version);
-		
-		LinearLayout congratsLinear = (LinearLayout) findViewById(R.id.congratsLayout);
 		
 		FrameLayout options_layout = (FrameLayout) findViewById(R.id.optionsFrame);
 		// Every direct child of the options frame reports clicks here, including the _2 and _3
@@ -1103,7 +1089,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				if (viewing_options == false) {
 					bzzt(v); 
 					String url = "http://www.forestgame.example/";
-					SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
 					// WR_id "0" means not registered, so no id is added.
 					if (!app.WR_id.equals("0")) { url += "?id="+app.WR_id; }
 					Uri uri = Uri.parse(url);
@@ -1293,7 +1278,6 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				if (viewing_options == false) {
 					bzzt(v); 
 					String url = "http://www.forestgame.example/"+"?p=policy";
-					SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
 					Uri uri = Uri.parse(url);
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(browserIntent);

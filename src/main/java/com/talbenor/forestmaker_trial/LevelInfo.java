@@ -48,14 +48,14 @@ public class LevelInfo {
 		this.id_level = id;
 		this.passed = passed;
         this.season = season;
-		this.nbAttemptsNeeded = 0+nbAttemptsNeeded;	
-		this.nbAttemptsTotal = 0+nbAttemptsTotal;
-		this.durationPassed = 0+durationPassed;
-		this.durationPassedBest = 0+durationPassedBest;
-		this.totalTimeSpent = 0+totalTimeSpent;
+		this.nbAttemptsNeeded = nbAttemptsNeeded;	
+		this.nbAttemptsTotal = nbAttemptsTotal;
+		this.durationPassed = durationPassed;
+		this.durationPassedBest = durationPassedBest;
+		this.totalTimeSpent = totalTimeSpent;
 		this.datePassed = datePassed;
 		this.dateLastAttempt = dateLastAttempt;
-		this.improved = 0+improved;
+		this.improved = improved;
 		this.chapter = chapter;
 	 }
 }

@@ -469,16 +469,16 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 				result = true; // empty
 				break;
 			case 2:
-				result = dir == 1 ? true : false; // arrow, only passable moving left
+				result = dir == 1; // arrow, only passable moving left
 				break;
 			case 3:
-				result = dir == 2 ? true : false; // arrow, only passable moving up
+				result = dir == 2; // arrow, only passable moving up
 				break;
 			case 4:
-				result = dir == 3 ? true : false; // arrow, only passable moving right
+				result = dir == 3; // arrow, only passable moving right
 				break;
 			case 5:
-				result = dir == 4 ? true : false; // arrow, only passable moving down
+				result = dir == 4; // arrow, only passable moving down
 				break;
 			case 7:
 				result = true; // axe
@@ -1239,7 +1239,6 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				if (isTouched != 0) {
-					long currentTime = System.currentTimeMillis();
 					Log.d(TAG, "TAP ! Coords: x=" + event.getX() + ",y=" + event.getY());
 				}
 
@@ -1608,10 +1607,6 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			displayScore(canvas);
 
 			return;
-		} else {
-			if (mGameIsRunning) {
-				mGameIsRunning = mGameIsRunning;
-			}
 		}
 	}
 

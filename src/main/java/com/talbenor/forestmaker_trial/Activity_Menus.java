@@ -181,7 +181,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		mHandler.postDelayed(mUpdateTimeTask, 10);
 		app.updateRanking(0);			
 		// The splash stays for 2 seconds, then the main menu opens; the ticks do nothing.
-		new CountDownTimer((int)(2000), (int)(1000)) {
+		new CountDownTimer(2000, 1000) {
 		    public void onTick(long millisUntilFinished) {
 		    }
 		    public void onFinish() {
@@ -600,7 +600,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 						nb++;
 						duration_passed_best += curLevel.durationPassedBest;
 					}
-					duration_total += (long) curLevel.totalTimeSpent;
+					duration_total += curLevel.totalTimeSpent;
 				}
 			}
 			
@@ -715,8 +715,8 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			start_text = "Restart\nL."+max_level;	
 			// getTextSize is in pixels, so dividing by density gives dp: a 30 px scores label at
 			// density 1.5 becomes 20 dp.
-			start_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(levels_button.getTextSize()/app.getDensity()));
-			start_button_s.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(levels_button.getTextSize()/app.getDensity()));
+			start_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,levels_button.getTextSize()/app.getDensity());
+			start_button_s.setTextSize(TypedValue.COMPLEX_UNIT_DIP,levels_button.getTextSize()/app.getDensity());
 		} else {
 			// Unitless setTextSize uses sp. Here the start label is 1.2 times the scores label,
 			// e.g. 24 for a 20 dp label.
@@ -1044,7 +1044,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			if (viewing_options == false) {
 				bzzt(v);			
 				// Chapter = id - 100, so id 103 opens chapter 3.
-				app.setChapter((int) (v.getId()-100));
+				app.setChapter(v.getId()-100);
 				setScreen(1);
 			}
 		}
@@ -1054,7 +1054,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				bzzt(v);			
 				// Id 1012 gives level 12. It is stored as prevLevel so the level list scrolls back
 				// to it.
-				app.setLevel((int) (v.getId()%1000));
+				app.setLevel(v.getId()%1000);
 				app.setPrevLevel(app.getLevel());
 				setScreen(2);				
 			}

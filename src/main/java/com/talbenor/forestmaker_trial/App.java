@@ -291,8 +291,7 @@ public class App extends Application {
 
 	public float getVolume(){
 		if (_curVolume == -1) setVolume();
-		float temp = _curVolume*1.0f/(_maxVolume*1.0f);
-		return temp;
+		return (float) _curVolume / _maxVolume;
 	}
 	
 	public void increaseVolume(){

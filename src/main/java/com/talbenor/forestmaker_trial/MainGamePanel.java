@@ -223,8 +223,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		// 800, height 480, density 1 and a 20 by 12 level: min((800 - 116) / (23 * 32), 480 / (15
 		// * 32)) = min(0.93, 1.0) = 0.93. It is capped at SCALE_RESIZED, so small levels are never
 		// enlarged beyond it.
-		float scale_x = (float) ((app.getWidth() - (MENU_RIGHT * density)) / ((level_dim[0] + 3) * CELL_SIZE));
-		float scale_y = (float) (app.getHeight() / ((level_dim[1] + 3) * CELL_SIZE));
+		float scale_x = (app.getWidth() - (MENU_RIGHT * density)) / ((level_dim[0] + 3) * CELL_SIZE);
+		float scale_y = app.getHeight() / ((level_dim[1] + 3) * CELL_SIZE);
 		SCALE_FIT = Math.min(scale_x, scale_y);
 		if (SCALE_FIT > SCALE_RESIZED) {
 			SCALE_FIT = SCALE_RESIZED;
@@ -751,8 +751,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					posTNT.add(tnt_data);
 
 					// explode in 3seconds
-					Handler handler = tntHandler;
-					handler.postDelayed(explodeTNT, 3000);
+					tntHandler.postDelayed(explodeTNT, 3000);
 
 				} else {
 					// no TNT left
@@ -852,12 +851,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					// Neighbours fire 150 ms later, each from its own queue entry. Their arrays
 					// have only three slots, so index 3 is read only for the main charge.
 					int nb_explosions = 8;
-					Handler[] handler = new Handler[nb_explosions];
 					int[][] tnt_data = new int[nb_explosions][3];
 					int tntid = 0;
 
 					for (tntid = 0; tntid < nb_explosions; tntid++) {
-						handler[tntid] = tntHandler;
 						tnt_data[tntid][2] = 0;
 					}
 
@@ -865,42 +862,42 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y - 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x;
 					tnt_data[tntid][1] = main_y - 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y - 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x - 1;
 					tnt_data[tntid][1] = main_y + 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x;
 					tnt_data[tntid][1] = main_y + 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 					tntid++;
 					tnt_data[tntid][0] = main_x + 1;
 					tnt_data[tntid][1] = main_y + 1;
 					posTNT.add(tntid + 1, tnt_data[tntid]);
-					handler[tntid].postDelayed(explodeTNT, 150);
+					tntHandler.postDelayed(explodeTNT, 150);
 				}
 
 				// End TNT since it is finished exploding
@@ -1482,8 +1479,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			canvas.save();
 			// The scale pivots on the scroll point and is then translated by it. At scale 1 this
 			// is a plain shift by (scroll_x, scroll_y).
-			canvas.scale(SCALE_FACTOR, SCALE_FACTOR, (float) scroll_x, (float) scroll_y);
-			canvas.translate((float) scroll_x, (float) scroll_y);
+			canvas.scale(SCALE_FACTOR, SCALE_FACTOR, scroll_x, scroll_y);
+			canvas.translate(scroll_x, scroll_y);
 
 			// Draw layers of the final level
 			for (Cell cell : floor_cells) {
@@ -1720,28 +1717,28 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			// Each frame brings the offset STEP_SIZE closer to 0 and clamps it there. With
 			// CELL_SIZE 32 and STEP_SIZE 5, a step takes 7 frames (32, 27, 22, 17, 12, 7, 2, 0).
 			if (peon_offset_x > 0) {
-				peon_offset_x -= Math.round(STEP_SIZE);
+				peon_offset_x -= STEP_SIZE;
 				if (peon_offset_x < 0) {
 					peon_offset_x = 0;
 				}
 				afterEffects();
 			}
 			if (peon_offset_x < 0) {
-				peon_offset_x += Math.round(STEP_SIZE);
+				peon_offset_x += STEP_SIZE;
 				if (peon_offset_x > 0) {
 					peon_offset_x = 0;
 				}
 				afterEffects();
 			}
 			if (peon_offset_y > 0) {
-				peon_offset_y -= Math.round(STEP_SIZE);
+				peon_offset_y -= STEP_SIZE;
 				if (peon_offset_y < 0) {
 					peon_offset_y = 0;
 				}
 				afterEffects();
 			}
 			if (peon_offset_y < 0) {
-				peon_offset_y += Math.round(STEP_SIZE);
+				peon_offset_y += STEP_SIZE;
 				if (peon_offset_y > 0) {
 					peon_offset_y = 0;
 				}
@@ -1796,25 +1793,25 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 				// (menu width included) and three from the bottom, moving one STEP_SIZE per frame.
 				if (level_cells.get(peon.getPosY() * level_dim[0] + peon.getPosX()).getItem() != 99 && isTouched == 0 && SCALE_FACTOR == 1f) {
 					if (peon.getX() < Math.abs(scroll_x) + 2 * CELL_SIZE) {
-						scroll_x += Math.round(STEP_SIZE);
+						scroll_x += STEP_SIZE;
 						if (scroll_x > 0) {
 							scroll_x = 0;
 						}
 					}
 					if (peon.getX() > app.getWidth() - (MENU_RIGHT * density) - 2 * CELL_SIZE - scroll_x) {
-						scroll_x -= Math.round(STEP_SIZE);
+						scroll_x -= STEP_SIZE;
 						if (scroll_x < app.getWidth() - (MENU_RIGHT * density) - level_dim[0] * CELL_SIZE) {
 							scroll_x = (int) (app.getWidth() - (MENU_RIGHT * density) - level_dim[0] * CELL_SIZE);
 						}
 					}
 					if (peon.getY() < Math.abs(scroll_y) + 2 * CELL_SIZE) {
-						scroll_y += Math.round(STEP_SIZE);
+						scroll_y += STEP_SIZE;
 						if (scroll_y > 0) {
 							scroll_y = 0;
 						}
 					}
 					if (peon.getY() > app.getHeight() - 3 * CELL_SIZE - scroll_y) {
-						scroll_y -= Math.round(STEP_SIZE);
+						scroll_y -= STEP_SIZE;
 						if (scroll_y < app.getHeight() - level_dim[1] * CELL_SIZE) {
 							scroll_y = (int) (app.getHeight() - level_dim[1] * CELL_SIZE);
 						}
@@ -1864,7 +1861,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 
 			// nbTrees must be positive. The percentage uses integer division, so 7 of 12 trees
 			// shows 58%.
-			msg = Math.round(curTrees * 100 / nbTrees) + "%";
+			msg = curTrees * 100 / nbTrees + "%";
 			canvas.drawText(msg, this.getWidth() - (12 * density) * SCALE_RESIZED - textPaint.measureText(msg),
 					29 * density * SCALE_RESIZED, textPaint);
 			
@@ -2464,23 +2461,23 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			// Buttons sit on a keysize grid from the bottom-right corner. Left, down and right are
 			// on the bottom row, with up above down and zoom above right; axe and TNT stack above
 			// zoom. With keysize 64 on an 800 by 480 screen, left is at (608, 416).
-			key_left.setX((int) (app.getWidth() - (keysize * 3 + 0 * keysize)));
-			key_left.setY((int) (app.getHeight() - (keysize * 1 + 0 * keysize)));
+			key_left.setX(app.getWidth() - (keysize * 3 + 0 * keysize));
+			key_left.setY(app.getHeight() - (keysize * 1 + 0 * keysize));
 
 			Key key_up = new Key("buttons_g", 2);
 			key_up.setPos(1, 0, 2, 6);
-			key_up.setX((int) (app.getWidth() - (keysize * 2 + 0 * keysize)));
-			key_up.setY((int) (app.getHeight() - (keysize * 2 + 0 * keysize)));
+			key_up.setX(app.getWidth() - (keysize * 2 + 0 * keysize));
+			key_up.setY(app.getHeight() - (keysize * 2 + 0 * keysize));
 
 			Key key_right = new Key("buttons_g", 3);
 			key_right.setPos(1, 1, 2, 6);
-			key_right.setX((int) (app.getWidth() - (keysize * 1 + 0 * keysize)));
-			key_right.setY((int) (app.getHeight() - (keysize * 1 + 0 * keysize)));
+			key_right.setX(app.getWidth() - (keysize * 1 + 0 * keysize));
+			key_right.setY(app.getHeight() - (keysize * 1 + 0 * keysize));
 
 			Key key_down = new Key("buttons_g", 4);
 			key_down.setPos(0, 1, 2, 6);
-			key_down.setX((int) (app.getWidth() - (keysize * 2 + 0 * keysize)));
-			key_down.setY((int) (app.getHeight() - (keysize * 1 + 0 * keysize)));
+			key_down.setX(app.getWidth() - (keysize * 2 + 0 * keysize));
+			key_down.setY(app.getHeight() - (keysize * 1 + 0 * keysize));
 
 			buttons.add(key_left);
 			buttons.add(key_up);
@@ -2491,8 +2488,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			if (SCALE_FIT != SCALE_RESIZED) {
 				Key key_zoom = new Key("buttons_g", 5);
 				key_zoom.setPos(0, 4, 2, 6);
-				key_zoom.setX((int) (app.getWidth() - (keysize * 1 + 0 * keysize)));
-				key_zoom.setY((int) (app.getHeight() - (keysize * 2 + 0 * keysize)));
+				key_zoom.setX(app.getWidth() - (keysize * 1 + 0 * keysize));
+				key_zoom.setY(app.getHeight() - (keysize * 2 + 0 * keysize));
 
 				buttons.add(key_zoom);
 			}
@@ -2508,8 +2505,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 				Key key_axe = new Key("buttons_g", 7);
 				// The axe key starts in column 1 (unavailable) until an axe is picked up.
 				key_axe.setPos(1, 2, 2, 6);
-				key_axe.setX((int) (app.getWidth() - (keysize * 1 + 0 * keysize)));
-				key_axe.setY((int) (app.getHeight() - (keysize * 3 + 0 * keysize)));
+				key_axe.setX(app.getWidth() - (keysize * 1 + 0 * keysize));
+				key_axe.setY(app.getHeight() - (keysize * 3 + 0 * keysize));
 
 				buttons.add(key_axe);
 
@@ -2522,8 +2519,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			if (levelHasTNT) {
 				Key key_tnt = new Key("buttons_g", 11);
 				key_tnt.setPos(1, 3, 2, 6);
-				key_tnt.setX((int) (app.getWidth() - (keysize * 1 + 0 * keysize)));
-				key_tnt.setY((int) (app.getHeight() - (keysize * 4 + 0 * keysize)));
+				key_tnt.setX(app.getWidth() - (keysize * 1 + 0 * keysize));
+				key_tnt.setY(app.getHeight() - (keysize * 4 + 0 * keysize));
 
 				buttons.add(key_tnt);
 

@@ -118,7 +118,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
                 Settings.Secure.ANDROID_ID);
 		app.id_device = deviceId;
 		
-		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
+		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 		app.WR_id = settings.getString("id", "0");				
 		app.WR_name = settings.getString("name", "");				
 		app.WR_rank = settings.getString("rank", "0");		
@@ -174,7 +174,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		Initialize_Menu_Animation();
 		
 		// Set loading screen, and start timer to go to menu
-		setScreen(5); // Loading screen
+		setScreen(App.SPLASH); // Loading screen
 		// Removing first keeps a single frame loop running; two posted loops would double the
 		// animation speed.
 		mHandler.removeCallbacks(mUpdateTimeTask); // Cancels prior one if any
@@ -186,7 +186,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		    }
 		    public void onFinish() {
 		    	// Open menu
-				setScreen(0);
+				setScreen(App.MAIN_MENU);
 			}
 		}.start();
 	}
@@ -202,11 +202,11 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		app.setScreen(scr);
 		
 		boolean first_call = false;
-		if (app.getPrevScreen()==6) {first_call = true;} // if previous screen was creds
-		if (app.getPrevScreen()==2) {first_call = true;} // if previous screen was game
+		if (app.getPrevScreen()==App.CREDITS) {first_call = true;} // if previous screen was creds
+		if (app.getPrevScreen()==App.MAIN_GAME) {first_call = true;} // if previous screen was game
 		
 		// go to game activity from here
-		if (app.getScreen() == 2) {
+		if (app.getScreen() == App.MAIN_GAME) {
 			app.fadeMusicOut();
 			
 			// Started for a result with request code 0; onActivityResult turns the game's result
@@ -243,59 +243,59 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			// credits, 7 congrats, 8 chapters, 9 details. Credits and congrats use music track 1,
 			// the others track 0.
 			switch(scr) {
-			case 0:
+			case App.MAIN_MENU:
 				// Main Menu
 				Initialize_StartButton_UI();
 				main_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
-			case 1:
+			case App.LEVEL_SELECT:
 				// Levels
 				int level = app.getChapter();
 				Initialize_Levels_UI(level);		
 				levels_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
-			case 3:
+			case App.HIGH_SCORES:
 				// Scores
 				Initialize_Score_UI();		
 				scores_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
-			case 4:
+			case App.REALLY_EXIT:
 				// Exit
 				exit_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
-			case 5:
+			case App.SPLASH:
 				// Loading
 				splash_layout.setVisibility(View.VISIBLE);
 				break;
-			case 6:
+			case App.CREDITS:
 				// Credits
 				ScrollView sv_cred = (ScrollView) findViewById(R.id.CreditsScrollView);
 				// Credits always restart from the top; updateBGAnimation then scrolls them.
 				sv_cred.scrollTo(0,0);
 				credits_layout.setVisibility(View.VISIBLE);
 				// Always passes true, unlike the other screens.
-				app.playMusic(1,true);
+				app.playMusic(app.CREDITS_MUSIC,true);
 				break;
-			case 7:
+			case App.CONGRATS:
 				// Congrats
 				congrats_layout.setVisibility(View.VISIBLE);
-				app.playMusic(1,first_call);
+				app.playMusic(app.CREDITS_MUSIC,first_call);
 				break;
-			case 8:
+			case App.CHAPTER_SELECT:
 				// Chapters
 				Initialize_Chapters_UI();
 				chapters_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
-			case 9:
+			case App.USER_DETAILS:
 				// Enter details
 				Initialize_Details_UI();		
 				details_layout.setVisibility(View.VISIBLE);
-				app.playMusic(0,first_call);
+				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
 			}					
 		}
@@ -305,9 +305,9 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	        // Request code 0 is the game activity started by setScreen(2). Its result code is
-	        // taken directly as the next screen number, so RESULT_CANCELED (0) lands on the main
-	        // menu.
+	        // Request code 0 is the game activity started by setScreen(App.MAIN_GAME). Its result
+	        // code is taken directly as the next screen number, so RESULT_CANCELED (0) lands on the
+	        // main menu.
 	        if(requestCode == 0){
 	            setScreen(resultCode);
 	        }
@@ -355,9 +355,9 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		// display cell size information
 		float newsize = app.getHeight()/app.NB_CELLS_IN_HEIGHT;
 		// Cell size is at least 32 dp: at density 1.5 the minimum is 48 px.
-		if (newsize>32*app.getDensity()) {
+		if (newsize>app.CELL_SIZE*app.getDensity()) {
 			newsize = (float) Math.floor(app.getHeight()/app.NB_CELLS_IN_HEIGHT);
-		} else {newsize = 32*app.getDensity();}
+		} else {newsize = app.CELL_SIZE*app.getDensity();}
 		// Math.round(x/2) equals x/2 only for an even whole number, so any other value is lowered
 		// by one: 49 becomes 48.
 		if (Math.round(newsize/2) != newsize/2) { newsize = newsize-1; } // make sure newsize is even
@@ -368,11 +368,11 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		// resume bg sound
 		switch (app.getScreen()) {
 		// Track choice mirrors setScreen: 1 for credits and congrats, 0 elsewhere.
-		case 6: case 7:
-			app.playMusic(1,false);
+		case App.CREDITS: case App.CONGRATS:
+			app.playMusic(app.CREDITS_MUSIC,false);
 			break;
 		default:
-			app.playMusic(0,false);
+			app.playMusic(app.MENU_MUSIC,false);
 			break;
 		}
 		// Clearing the flag lets the frame loop animate again.
@@ -420,23 +420,23 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				// Back maps each screen to its parent. On the loading screen (5) it does nothing,
 				// and on the exit prompt (4) it quits.
 				switch (app.getScreen()) {
-				case 0:
-					setScreen(4);
+				case App.MAIN_MENU:
+					setScreen(App.REALLY_EXIT);
 					break;
-				case 3:
-				case 6:
-				case 7:
-				case 8:
-					setScreen(0);
+				case App.HIGH_SCORES:
+				case App.CREDITS:
+				case App.CONGRATS:
+				case App.CHAPTER_SELECT:
+					setScreen(App.MAIN_MENU);
 					break;
-				case 4:
+				case App.REALLY_EXIT:
 					exitGame();
 					break;
-				case 9:
-					setScreen(3);
+				case App.USER_DETAILS:
+					setScreen(App.HIGH_SCORES);
 					break;
-				case 1:
-					setScreen(8);
+				case App.LEVEL_SELECT:
+					setScreen(App.CHAPTER_SELECT);
 					break;
 				}
 			}
@@ -641,7 +641,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 
 	
 	private void Initialize_Score_UI() {
-		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
+		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 		Integer.parseInt(settings.getString("rank", "0"));
 		
 		DBTable.ScoreInfo scores = app.getTable().calculateScore();
@@ -680,7 +680,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	}
 	
 	private void Initialize_Details_UI() {
-		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
+		SharedPreferences settings = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 		String tempemail = settings.getString("email", "");
 		
 		TextView update_val = (TextView) findViewById(R.id.update);
@@ -705,7 +705,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		TextView start_button_s = (TextView) findViewById(R.id.start_button_s);
 		TextView levels_button = (TextView) findViewById(R.id.scores_button);
 		
-		SharedPreferences preferences = getSharedPreferences("forestmaker_preferences",0);
+		SharedPreferences preferences = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 		// max_level is kept as a string preference, default "1". It is also the level the start
 		// button opens.
 		max_level = Integer.parseInt(preferences.getString("max_level", "1"));		
@@ -907,7 +907,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	
 	private void updateBGAnimation() {
 		// Nothing moves on the game screen or while paused.
-		if (app.getScreen()!=2 && gamePaused==false) {
+		if (app.getScreen()!=App.MAIN_GAME && gamePaused==false) {
 			
 			if (app.getAnim()) {
 				
@@ -958,7 +958,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			}
 			
 			// CREDITS MOTION
-			if (app.getScreen()==6) {
+			if (app.getScreen()==App.CREDITS) {
 				ScrollView scrollView = (ScrollView) findViewById(R.id.CreditsScrollView);
 				LinearLayout scrollLayout = (LinearLayout) findViewById(R.id.CreditsScrollLayout);
 				// 2 px per frame, about 60 px per second. At the end it jumps back to 12 px.
@@ -1045,7 +1045,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				bzzt(v);			
 				// Chapter = id - 100, so id 103 opens chapter 3.
 				app.setChapter(v.getId()-100);
-				setScreen(1);
+				setScreen(App.LEVEL_SELECT);
 			}
 		}
 		// Level selected
@@ -1056,7 +1056,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				// to it.
 				app.setLevel(v.getId()%1000);
 				app.setPrevLevel(app.getLevel());
-				setScreen(2);				
+				setScreen(App.MAIN_GAME);				
 			}
 		}
 		else {
@@ -1069,20 +1069,20 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 					// Start opens max_level, read from preferences when the main menu was last
 					// shown.
 					app.setLevel(max_level);
-					setScreen(2);
+					setScreen(App.MAIN_GAME);
 				}
 				break;
 			case R.id.levels_button: 
 				if (viewing_options == false) {
 					bzzt(v); 
 					app.setPrevLevel(0);
-					setScreen(8);
+					setScreen(App.CHAPTER_SELECT);
 				}
 				break;
 			case R.id.scores_button: 
 				if (viewing_options == false) {
 					bzzt(v); 
-					setScreen(3);
+					setScreen(App.HIGH_SCORES);
 				}
 				break;
 			case R.id.rankings_button: 
@@ -1099,7 +1099,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			case R.id.credits_button: 
 				if (viewing_options == false) {
 					bzzt(v); 
-					setScreen(6);
+					setScreen(App.CREDITS);
 				}
 				break;
 			case R.id.upgrade_button: 
@@ -1130,7 +1130,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				    		app.updateRanking(0);
 				    		
 				    		// Reset Preferences
-							SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
+							SharedPreferences settings = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("max_level", "1");
 							editor.putString("rank", "0");
@@ -1140,10 +1140,10 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 							Cleanup_Menu();
 							Initialize_Menu_UI();
 					    	Initialize_Menu_Animation();
-							setScreen(3);
+							setScreen(App.HIGH_SCORES);
 							
-							// Set after setScreen(3), whose Initialize_Score_UI writes "Reset"
-							// over the label.
+							// Set after setScreen(App.HIGH_SCORES), whose Initialize_Score_UI writes
+							// "Reset" over the label.
 							TextView reset_val2 = (TextView) findViewById(R.id.reset);
 							reset_val2.setText("Done");
 							reset_val2 = (TextView) findViewById(R.id.reset_s);
@@ -1200,7 +1200,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				if (viewing_options == false) {
 					bzzt(v); 
 					
-					setScreen(9);
+					setScreen(App.USER_DETAILS);
 				}
 				break;
 			// registrationSub
@@ -1246,7 +1246,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 										// Name and email are saved only on success.
 										app.WR_name = tempname;
 										
-										SharedPreferences settings = getSharedPreferences("forestmaker_preferences",0);
+										SharedPreferences settings = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 							    		
 								    	SharedPreferences.Editor editor = settings.edit();								    	
 								    	editor.putString("name", tempname);
@@ -1254,7 +1254,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 										
 								    	editor.commit();
 										
-										setScreen(3);
+										setScreen(App.HIGH_SCORES);
 					    			}
 					    		}
 					    		app.asyncMsg = "DONE";
@@ -1303,7 +1303,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			case R.id.no_button: 
 				if (viewing_options == false) {
 					bzzt(v); 
-					setScreen(0);
+					setScreen(App.MAIN_MENU);
 				}
 				break;
 			case R.id.menu_options:
@@ -1324,7 +1324,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				// icon changes.
 				bzzt(v); 
 				app.setHaptic(!app.getHaptic());
-				SharedPreferences settings_haptic = getSharedPreferences("forestmaker_preferences",0);
+				SharedPreferences settings_haptic = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 				SharedPreferences.Editor editor_haptic = settings_haptic.edit();
 				ImageView tempimage = (ImageView) findViewById(R.id.options_haptic_1);
 				if (app.getHaptic()) {
@@ -1339,14 +1339,14 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			case R.id.options_music_1: case R.id.options_music_2: case R.id.options_music_3:
 				bzzt(v); 
 				app.setMusic(!app.getMusic());
-				SharedPreferences settings_music = getSharedPreferences("forestmaker_preferences",0);
+				SharedPreferences settings_music = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 				SharedPreferences.Editor editor_music = settings_music.edit();
 				tempimage = (ImageView) findViewById(R.id.options_music_1);
 				if (app.getMusic()) {					
 					tempimage.setImageResource(R.drawable.music_on);
 					editor_music.putString("music","1");
 					// Resumes track 1 on credits and congrats and track 0 on other screens.
-					app.playMusic(app.getScreen()==6 || app.getScreen()==7?1:0,true);
+					app.playMusic(app.getScreen()==App.CREDITS || app.getScreen()==App.CONGRATS?app.CREDITS_MUSIC:app.MENU_MUSIC,true);
 				}
 				else {					
 					tempimage.setImageResource(R.drawable.music_off);
@@ -1358,7 +1358,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			case R.id.options_sound_1: case R.id.options_sound_2: case R.id.options_sound_3:
 				bzzt(v); 
 				app.setSound(!app.getSound());
-				SharedPreferences settings_sound = getSharedPreferences("forestmaker_preferences",0);
+				SharedPreferences settings_sound = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 				SharedPreferences.Editor editor_sound = settings_sound.edit();
 				tempimage = (ImageView) findViewById(R.id.options_sound_1);
 				if (app.getSound()) {tempimage.setImageResource(R.drawable.sound_on); editor_sound.putString("sound","1");}
@@ -1368,7 +1368,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			case R.id.options_anim_1: case R.id.options_anim_2: case R.id.options_anim_3:
 				bzzt(v); 
 				app.setAnim(!app.getAnim());
-				SharedPreferences settings_anim = getSharedPreferences("forestmaker_preferences",0);
+				SharedPreferences settings_anim = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 				SharedPreferences.Editor editor_anim = settings_anim.edit();
 				tempimage = (ImageView) findViewById(R.id.options_anim_1);
 				if (app.getAnim()) {tempimage.setImageResource(R.drawable.anim_on); editor_anim.putString("anim","1");}

@@ -1,5 +1,6 @@
 package com.talbenor.forestmaker_trial;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -159,12 +160,12 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		density = app.getDensity();
 
 		// define sizes
-		CELL_SIZE = 32 * app.getDensity();
+		CELL_SIZE = app.CELL_SIZE * app.getDensity();
 		// Cells grow to fill NB_CELLS_IN_HEIGHT rows but never shrink below 32 density pixels, so
 		// SCALE_RESIZED is at least 1. For example, density 1.5 and 60 pixels per row give 60 / 48
 		// = 1.25.
-		float newCellSize = app.getHeight() / app.NB_CELLS_IN_HEIGHT > 32 * app.getDensity() ?
-			(float) Math.floor(app.getHeight() / app.NB_CELLS_IN_HEIGHT) : 32 * app.getDensity();
+		float newCellSize = app.getHeight() / app.NB_CELLS_IN_HEIGHT > app.CELL_SIZE * app.getDensity() ?
+			(float) Math.floor(app.getHeight() / app.NB_CELLS_IN_HEIGHT) : app.CELL_SIZE * app.getDensity();
 		SCALE_RESIZED = newCellSize / CELL_SIZE;
 		STEP_SIZE = (int) CELL_SIZE / SPEED;
 		Log.e("log_tag","STEP_SIZE1:"+STEP_SIZE);
@@ -342,7 +343,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		// Save to shared preferences
-		SharedPreferences settings = act.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = act.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(MAX_LEVEL_SHARED_PREF, "" + id_level);
 		editor.commit();
@@ -1382,9 +1383,9 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 									app.updateRanking(app.getLevel());
 								}
 								if (app.getPrevScreen() > 0) {
-									act.cleanup(1);
+									act.cleanup(App.LEVEL_SELECT);
 								} else {
-									act.cleanup(0);
+									act.cleanup(App.MAIN_MENU);
 								}
 								break;
 
@@ -1400,7 +1401,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 								// gameComplete was set in afterEffects when findNextLevel returned
 								// -1.
 								if (gameComplete) {
-									act.cleanup(7);
+									act.cleanup(App.CONGRATS);
 								} else {
 									id_level = app.getTable().findNextLevel();
 									app.setLevel(id_level);

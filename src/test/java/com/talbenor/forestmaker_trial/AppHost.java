@@ -79,7 +79,7 @@ class AppHost {
 	/** The game at a level; without its surface the loop does not run and tests step it. */
 	MainGamePanel openLevel(int level, boolean surface) {
 		app.setLevel(level);
-		menus.setScreen(2);
+		menus.setScreen(App.MAIN_GAME);
 		openGame(surface);
 		return panel;
 	}

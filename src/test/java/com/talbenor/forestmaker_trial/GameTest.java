@@ -46,7 +46,7 @@ public class GameTest {
 	public void playLevelOneByTouchUntilItIsPassed() throws Exception {
 		host = new AppHost();
 		host.app.setChapter(0);
-		host.menus.setScreen(1);
+		host.menus.setScreen(App.LEVEL_SELECT);
 		((LinearLayout) host.menus.findViewById(R.id.LevelsScrollLayout)).getChildAt(0).performClick();
 		host.openGame();
 		assertEquals("1. First steps", host.title());
@@ -115,7 +115,7 @@ public class GameTest {
 	public void inGameMenuClosesRestartsAndReturnsToTheScreenItCameFrom() {
 		host = new AppHost();
 		host.app.setChapter(1);
-		host.menus.setScreen(1);
+		host.menus.setScreen(App.LEVEL_SELECT);
 		((LinearLayout) host.menus.findViewById(R.id.LevelsScrollLayout)).getChildAt(0).performClick();
 		host.openGame();
 		host.pressMessage(2);
@@ -139,7 +139,7 @@ public class GameTest {
 		assertTrue(host.game.isFinishing());
 		assertEquals(1, host.app.getTable().levelPassed(4).nbAttemptsTotal);
 		host.closeGame();
-		assertEquals(1, host.app.getScreen());
+		assertEquals(App.LEVEL_SELECT, host.app.getScreen());
 		assertTrue(host.shown(R.id.levels));
 	}
 
@@ -155,7 +155,7 @@ public class GameTest {
 		host.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(host.game.isFinishing());
 		host.closeGame();
-		assertEquals(0, host.app.getScreen());
+		assertEquals(App.MAIN_MENU, host.app.getScreen());
 		assertEquals(1, host.app.getTable().levelPassed(1).nbAttemptsTotal);
 	}
 
@@ -189,7 +189,7 @@ public class GameTest {
 		host.pressMessage(3);
 		assertTrue(host.game.isFinishing());
 		host.closeGame();
-		assertEquals(7, host.app.getScreen());
+		assertEquals(App.CONGRATS, host.app.getScreen());
 		assertTrue(host.shown(R.id.congrats));
 	}
 

@@ -36,7 +36,7 @@ public class MenusTest {
 		AppHost host = new AppHost();
 		assertTrue(host.shown(R.id.main));
 		assertFalse(host.shown(R.id.splash));
-		assertEquals(0, host.app.getScreen());
+		assertEquals(App.MAIN_MENU, host.app.getScreen());
 		assertEquals(15, host.app.getTable().allLevels().length);
 		assertEquals(15, host.app.getNbLevel());
 		assertFalse(host.app.getMusic());
@@ -53,7 +53,7 @@ public class MenusTest {
 		Start.giveMediaInfo();
 		Activity_Menus menus = org.robolectric.Robolectric.buildActivity(Activity_Menus.class).setup().get();
 		assertTrue(menus.findViewById(R.id.splash).isShown());
-		assertEquals(5, ((App) menus.getApplication()).getScreen());
+		assertEquals(App.SPLASH, ((App) menus.getApplication()).getScreen());
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class MenusTest {
 		AppHost host = new AppHost();
 		host.app.getTable().updatePassed(2, 3725);
 		host.click(R.id.levels_button);
-		assertEquals(8, host.app.getScreen());
+		assertEquals(App.CHAPTER_SELECT, host.app.getScreen());
 		LinearLayout rows = (LinearLayout) host.menus.findViewById(R.id.ChaptersScrollLayout);
 		assertEquals(5, rows.getChildCount());
 		TextView name = rows.getChildAt(0).findViewById(R.id.chapter_name);
@@ -69,7 +69,7 @@ public class MenusTest {
 		TextView desc = rows.getChildAt(0).findViewById(R.id.chapter_desc);
 		assertEquals("1 of 3 levels completed in: 1h 2min 5sec.\nTime spent on this chapter: 1h 2min 5sec.", desc.getText().toString());
 		rows.getChildAt(2).performClick();
-		assertEquals(1, host.app.getScreen());
+		assertEquals(App.LEVEL_SELECT, host.app.getScreen());
 		assertEquals(2, host.app.getChapter());
 		assertTrue(host.shown(R.id.levels));
 	}
@@ -79,7 +79,7 @@ public class MenusTest {
 		AppHost host = new AppHost();
 		host.app.getTable().updateFailed(4, 10);
 		host.app.setChapter(1);
-		host.menus.setScreen(1);
+		host.menus.setScreen(App.LEVEL_SELECT);
 		LinearLayout rows = (LinearLayout) host.menus.findViewById(R.id.LevelsScrollLayout);
 		assertEquals(3, rows.getChildCount());
 		TextView title = (TextView) ((ViewGroup) host.menus.findViewById(R.id.levels)).getChildAt(0);
@@ -91,7 +91,7 @@ public class MenusTest {
 		assertEquals("6x4 - Not available in this trial version", ((TextView) rows.getChildAt(2).findViewById(R.id.level_desc)).getText().toString());
 		assertTrue(rows.getChildAt(2).findViewById(R.id.level_icon_l).isShown());
 		assertFalse(rows.getChildAt(2).performClick());
-		assertEquals(1, host.app.getScreen());
+		assertEquals(App.LEVEL_SELECT, host.app.getScreen());
 
 		rows.getChildAt(1).performClick();
 		assertEquals(5, host.app.getLevel());
@@ -103,7 +103,7 @@ public class MenusTest {
 	public void chapterZeroPlaysEveryLevel() {
 		AppHost host = new AppHost();
 		host.app.setChapter(0);
-		host.menus.setScreen(1);
+		host.menus.setScreen(App.LEVEL_SELECT);
 		LinearLayout rows = (LinearLayout) host.menus.findViewById(R.id.LevelsScrollLayout);
 		assertEquals(3, rows.getChildCount());
 		assertTrue(rows.getChildAt(2).performClick());
@@ -118,7 +118,7 @@ public class MenusTest {
 		host.app.WR_rank = "7";
 		host.app.WR_name = "ann";
 		host.click(R.id.scores_button);
-		assertEquals(3, host.app.getScreen());
+		assertEquals(App.HIGH_SCORES, host.app.getScreen());
 		assertEquals("2 / 15 - WR #7", host.text(R.id.maxlevel));
 		assertEquals("in 0h 1min 15sec", host.text(R.id.totaltime));
 		assertEquals("Registered as: ann", host.text(R.id.registeredAs));
@@ -179,10 +179,10 @@ public class MenusTest {
 		assertEquals(R.drawable.anim_on, shadowOf(((ImageView) host.menus.findViewById(R.id.options_anim_1)).getDrawable()).getCreatedFromResId());
 		// While the panel is open the menu buttons do nothing; Back closes it
 		host.click(R.id.scores_button);
-		assertEquals(0, host.app.getScreen());
+		assertEquals(App.MAIN_MENU, host.app.getScreen());
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(host.shown(R.id.optionsFrame));
-		assertEquals(0, host.app.getScreen());
+		assertEquals(App.MAIN_MENU, host.app.getScreen());
 		host.click(R.id.menu_options);
 		assertTrue(host.shown(R.id.optionsFrame));
 	}
@@ -191,7 +191,7 @@ public class MenusTest {
 	public void creditsScrollAndLinkToTheMusicSite() {
 		AppHost host = new AppHost();
 		host.click(R.id.credits_button);
-		assertEquals(6, host.app.getScreen());
+		assertEquals(App.CREDITS, host.app.getScreen());
 		assertTrue(host.shown(R.id.credits));
 		assertTrue(host.text(R.id.copyright).endsWith("1.0_Trial"));
 		assertTrue(AppHost.<MediaPlayer>field(host.app, "_mpC").isPlaying());
@@ -215,7 +215,7 @@ public class MenusTest {
 		assertEquals("https://market.android.com/details?id=com.talbenor.forestmaker", host.nextStarted().getDataString());
 		host.click(R.id.menu_facebook);
 		assertTrue(host.nextStarted().getDataString().startsWith("http://www.facebook.com/"));
-		host.menus.setScreen(9);
+		host.menus.setScreen(App.USER_DETAILS);
 		host.click(R.id.policy);
 		assertEquals("http://www.forestgame.example/?p=policy", host.nextStarted().getDataString());
 	}
@@ -223,7 +223,8 @@ public class MenusTest {
 	@Test
 	public void backGoesToEachParentScreen() {
 		AppHost host = new AppHost();
-		int[][] parents = {{3, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 3}, {1, 8}};
+		int[][] parents = {{App.HIGH_SCORES, App.MAIN_MENU}, {App.CREDITS, App.MAIN_MENU}, {App.CONGRATS, App.MAIN_MENU},
+			{App.CHAPTER_SELECT, App.MAIN_MENU}, {App.USER_DETAILS, App.HIGH_SCORES}, {App.LEVEL_SELECT, App.CHAPTER_SELECT}};
 		for (int[] pair : parents) {
 			host.menus.setScreen(pair[0]);
 			host.key(KeyEvent.KEYCODE_BACK);
@@ -235,10 +236,10 @@ public class MenusTest {
 	public void exitPromptNoReturnsToMenuYesEndsAndReleasesSound() {
 		AppHost host = new AppHost();
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(4, host.app.getScreen());
+		assertEquals(App.REALLY_EXIT, host.app.getScreen());
 		assertTrue(host.shown(R.id.exit));
 		host.click(R.id.no_button);
-		assertEquals(0, host.app.getScreen());
+		assertEquals(App.MAIN_MENU, host.app.getScreen());
 		assertFalse(host.menus.isFinishing());
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.click(R.id.yes_button);

@@ -52,7 +52,7 @@ public class UploadTest {
 	}
 
 	private void register(String name) throws Exception {
-		host.menus.setScreen(9);
+		host.menus.setScreen(App.USER_DETAILS);
 		((EditText) host.menus.findViewById(R.id.uservalue)).setText(name);
 		((EditText) host.menus.findViewById(R.id.emailvalue)).setText(name + "@mail.example");
 		host.click(R.id.update);
@@ -111,7 +111,7 @@ public class UploadTest {
 	public void detailsRegisterANameAndReturnToScores() throws Exception {
 		launch();
 		register("ann");
-		assertEquals(3, host.app.getScreen());
+		assertEquals(App.HIGH_SCORES, host.app.getScreen());
 		assertEquals("Registered as: ann", host.text(R.id.registeredAs));
 		assertEquals("ann", AppHost.prefs().getString("name", ""));
 		assertEquals("ann@mail.example", AppHost.prefs().getString("email", ""));
@@ -128,10 +128,10 @@ public class UploadTest {
 		host.app.WR_id = "0"; // another device
 		register("oak");
 		assertEquals("This username is already taken, please try another", ShadowToast.getTextOfLatestToast());
-		assertEquals(9, host.app.getScreen());
+		assertEquals(App.USER_DETAILS, host.app.getScreen());
 		assertEquals("Update", host.text(R.id.update));
 		register("elm");
-		assertEquals(3, host.app.getScreen());
+		assertEquals(App.HIGH_SCORES, host.app.getScreen());
 		assertEquals("Registered as: elm", host.text(R.id.registeredAs));
 		assertEquals("elm", AppHost.prefs().getString("name", ""));
 		host.click(R.id.upload);

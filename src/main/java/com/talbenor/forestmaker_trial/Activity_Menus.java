@@ -251,8 +251,8 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 				break;
 			case App.LEVEL_SELECT:
 				// Levels
-				int level = app.getChapter();
-				Initialize_Levels_UI(level);		
+				int chapter = app.getChapter();
+				Initialize_Levels_UI(chapter);		
 				levels_layout.setVisibility(View.VISIBLE);
 				app.playMusic(app.MENU_MUSIC,first_call);
 				break;
@@ -480,7 +480,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	private void Initialize_Levels_UI(int chapter) {	
 		
 		// Check level info
-		final LevelInfo[] passed = app.getTable().allLevelsOfChapter(chapter);
+		final LevelInfo[] levels = app.getTable().allLevelsOfChapter(chapter);
 		
 		// Set Text for ChapterTitle
 		FrameLayout layout = (FrameLayout) findViewById(R.id.levels);
@@ -498,7 +498,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		scrollLinear.removeAllViews();
 		
 		final ScrollView lScrollView = (ScrollView) findViewById(R.id.LevelsScrollView);
-		for (int i=0; i<passed.length; i++) {
+		for (int i=0; i<levels.length; i++) {
 			
 			// trial: only the first two levels of each chapter are playable, chapter 0 fully
 			boolean avail = false;
@@ -511,28 +511,28 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		    // Level rows get id_level + 1000. onClick takes ids 1001..1999 as levels and recovers
 		    // the level with % 1000, so id_level must stay within 1..999; a level 0 would give
 		    // 1000, which neither range accepts.
-		    layout2.setId(passed[i].id_level+1000);
+		    layout2.setId(levels[i].id_level+1000);
 			TextView level_id = (TextView) layout2.findViewById(R.id.level_id);
-			String id = passed[i].id_level+".";
+			String id = levels[i].id_level+".";
 			level_id.setText(id);
 			TextView level_name = (TextView) layout2.findViewById(R.id.level_name);
-			level_name.setText(getString(getStringIdentifier("level_name_"+passed[i].id_level)));
+			level_name.setText(getString(getStringIdentifier("level_name_"+levels[i].id_level)));
 			
 			// Commas in level_size become 'x': "10,12" shows as "10x12".
-			String desc = getString(getStringIdentifier("level_size_"+passed[i].id_level)).replace(',','x');
+			String desc = getString(getStringIdentifier("level_size_"+levels[i].id_level)).replace(',','x');
 			if (avail) {
 
 			    
 			    // nbAttemptsNeeded 0 means never tried, and 1 means passed or failed on the only
 			    // try. Above 1 it is the winning attempt number, or the count of failed tries.
-			    switch (passed[i].nbAttemptsNeeded) {			    
+			    switch (levels[i].nbAttemptsNeeded) {			    
 			    case 0:
 			    	desc = desc + " - Not attempted yet.";
 			    	ImageView niv = (ImageView) layout2.findViewById(R.id.level_icon_i);
 					niv.setVisibility(View.VISIBLE);
 			    break; case 1:
-					if (passed[i].passed) {
-						desc = desc+" - "+passed[i].nbAttemptsTotal+" attempt"+(passed[i].nbAttemptsTotal==1?"":"s")+", passed on first attempt.";
+					if (levels[i].passed) {
+						desc = desc+" - "+levels[i].nbAttemptsTotal+" attempt"+(levels[i].nbAttemptsTotal==1?"":"s")+", passed on first attempt.";
 						ImageView sniv = (ImageView) layout2.findViewById(R.id.level_icon_s);
 						sniv.setVisibility(View.VISIBLE);
 					}
@@ -542,13 +542,13 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 						fniv.setVisibility(View.VISIBLE);
 					}
 			    break; default:
-					if (passed[i].passed) {
-						desc = desc+" - "+passed[i].nbAttemptsTotal+" attempts, passed on attempt #"+passed[i].nbAttemptsNeeded+".";
+					if (levels[i].passed) {
+						desc = desc+" - "+levels[i].nbAttemptsTotal+" attempts, passed on attempt #"+levels[i].nbAttemptsNeeded+".";
 						ImageView sniv2 = (ImageView) layout2.findViewById(R.id.level_icon_s);
 						sniv2.setVisibility(View.VISIBLE);
 					}
 					else {
-						desc = desc + " - "+passed[i].nbAttemptsNeeded + " attempts, unsuccessful.";
+						desc = desc + " - "+levels[i].nbAttemptsNeeded + " attempts, unsuccessful.";
 						ImageView fniv2 = (ImageView) layout2.findViewById(R.id.level_icon_f);
 						fniv2.setVisibility(View.VISIBLE);
 					}
@@ -572,7 +572,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		// and the offset counts from the chapter's first level id to the last level played.
 		lScrollView.post(new Runnable() {
             public void run() {
-            	lScrollView.scrollTo(0, (int)(58*app.getDensity()*(app.getPrevLevel()-passed[0].id_level)));
+            	lScrollView.scrollTo(0, (int)(58*app.getDensity()*(app.getPrevLevel()-levels[0].id_level)));
             }
 		});
 	}
@@ -587,14 +587,14 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 		for (int j=0; j<=nb_chapters; j++) {
 			// Chapters 0..nb_chapters inclusive: nb_chapters counts from chapter_1, so chapter_0
 			// comes on top.
-			final LevelInfo[] passed2 = app.getTable().allLevelsOfChapter(j);
+			final LevelInfo[] levels = app.getTable().allLevelsOfChapter(j);
 			
 			int nb = 0;
 			int duration_passed_best = 0;
 			long duration_total = 0;
 			// Null entries are skipped. Best times add up only for passed levels; total time
 			// counts every level.
-			for (LevelInfo curLevel:passed2) {
+			for (LevelInfo curLevel:levels) {
 				if (curLevel != null) {
 					if (curLevel.passed) {
 						nb++;
@@ -614,7 +614,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			chapter_name.setText(getString(getStringIdentifier("chapter_"+j)));
 			
 			// Set Chapter Details
-			String desc = nb +" of "+passed2.length+" levels completed in: "+
+			String desc = nb +" of "+levels.length+" levels completed in: "+
 				String.format("%dh %dmin %dsec",
 				duration_passed_best / 3600, (duration_passed_best % 3600) / 60, (duration_passed_best % 60))
 				+".\nTime spent on this chapter: "+
@@ -703,7 +703,7 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 	private void Initialize_StartButton_UI() {
 		TextView start_button = (TextView) findViewById(R.id.start_button);
 		TextView start_button_s = (TextView) findViewById(R.id.start_button_s);
-		TextView levels_button = (TextView) findViewById(R.id.scores_button);
+		TextView scores_button = (TextView) findViewById(R.id.scores_button);
 		
 		SharedPreferences preferences = getSharedPreferences("forestmaker_preferences",MODE_PRIVATE);
 		// max_level is kept as a string preference, default "1". It is also the level the start
@@ -715,13 +715,13 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 			start_text = "Restart\nL."+max_level;	
 			// getTextSize is in pixels, so dividing by density gives dp: a 30 px scores label at
 			// density 1.5 becomes 20 dp.
-			start_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,levels_button.getTextSize()/app.getDensity());
-			start_button_s.setTextSize(TypedValue.COMPLEX_UNIT_DIP,levels_button.getTextSize()/app.getDensity());
+			start_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,scores_button.getTextSize()/app.getDensity());
+			start_button_s.setTextSize(TypedValue.COMPLEX_UNIT_DIP,scores_button.getTextSize()/app.getDensity());
 		} else {
 			// Unitless setTextSize uses sp. Here the start label is 1.2 times the scores label,
 			// e.g. 24 for a 20 dp label.
-			start_button.setTextSize((float)(levels_button.getTextSize()*1.2/app.getDensity()));
-			start_button_s.setTextSize((float)(levels_button.getTextSize()*1.2/app.getDensity()));
+			start_button.setTextSize((float)(scores_button.getTextSize()*1.2/app.getDensity()));
+			start_button_s.setTextSize((float)(scores_button.getTextSize()*1.2/app.getDensity()));
 		}
 		start_button.setText(start_text);
 		start_button_s.setText(start_text);
@@ -1159,16 +1159,16 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 					
 					// No network: report it on the button
 					if (!app.isNetworkAvailable()) {
-						TextView maxlevel_val = (TextView) findViewById(R.id.upload_s);
-						maxlevel_val.setText("  No network  ");
-						maxlevel_val = (TextView) findViewById(R.id.upload);
-						maxlevel_val.setText("  No network  ");
+						TextView upload_val = (TextView) findViewById(R.id.upload_s);
+						upload_val.setText("  No network  ");
+						upload_val = (TextView) findViewById(R.id.upload);
+						upload_val.setText("  No network  ");
 					} else {
 				
-						TextView maxlevel_val = (TextView) findViewById(R.id.upload_s);
-						maxlevel_val.setText("...");
-						maxlevel_val = (TextView) findViewById(R.id.upload);
-						maxlevel_val.setText("...");
+						TextView upload_val = (TextView) findViewById(R.id.upload_s);
+						upload_val.setText("...");
+						upload_val = (TextView) findViewById(R.id.upload);
+						upload_val.setText("...");
 						
 						app.getTable().calculateScore();
 						app.updateRanking(0);
@@ -1183,10 +1183,10 @@ public class Activity_Menus extends Activity implements View.OnClickListener, Vi
 						    }
 						    public void onFinish() {
 						    	if (!app.asyncDone) {
-						    		TextView maxlevel_val = (TextView) findViewById(R.id.upload_s);
-									maxlevel_val.setText("Error");
-									maxlevel_val = (TextView) findViewById(R.id.upload);
-									maxlevel_val.setText("Error");
+						    		TextView upload_val = (TextView) findViewById(R.id.upload_s);
+									upload_val.setText("Error");
+									upload_val = (TextView) findViewById(R.id.upload);
+									upload_val.setText("Error");
 						    	} else {
 						    		Initialize_Score_UI();
 						    	}

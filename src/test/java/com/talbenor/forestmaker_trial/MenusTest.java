@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The menu jobs, each from the launch on, through the views as the player uses them. */
+/** The menu screens, each from the launch on, through the views as the player uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

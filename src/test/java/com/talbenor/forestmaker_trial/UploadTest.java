@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The upload and registration jobs against the stand-in for the game's server. */
+/** Uploading progress and registering a name, against the stand-in for the game's server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	private GameServer server;
